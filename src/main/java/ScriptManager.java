@@ -310,7 +310,7 @@ final class ScriptManager {
         return handle;
       }
     } catch (Exception e) {
-      GameIO.reportCrash(50000, "Crash in loading array \n es.toString()");
+      GameIO.reportCrash(50000, "Crash in loading array \n" + e.toString());
       return 0;
     }
   }
@@ -330,7 +330,7 @@ final class ScriptManager {
         return handle;
       }
     } catch (Exception e) {
-      GameIO.reportCrash(50000, "Crash in loading array \n es.toString()");
+      GameIO.reportCrash(50000, "Crash in loading array \n" + e.toString());
       return handle;
     }
   }
@@ -798,7 +798,7 @@ final class ScriptManager {
         }
       }
     } catch (Exception e) {
-      GameIO.reportCrash(50000, "Crash in loading script \n es.toString()");
+      GameIO.reportCrash(50000, "Crash in loading script \n" + e.toString());
       return false;
     }
   }

@@ -402,10 +402,10 @@ public final class SoundPlayer
           }
           catch (Exception e) {
           }
-          selectMimeType(soundIds[id]);
+          selectMimeType(id);
           InputStream in;
 
-          int serial = soundIds[id];
+          int serial = id;
           in = Util.openResource("/" + Integer.toString(serial));
           currentPlayer = Manager.createPlayer(in, mimeType);
 
