@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertArrayEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import org.junit.Test;
+
+public class EngineTest {
+  // The shipped allscripts1.bin: the default object plays sound 0 and shows a message on a key
+  // press; its one spawned object clears the frame and draws a ball that moves each frame.
+  static byte[] gameScript() {
+    ScriptBuilder s = new ScriptBuilder();
+    int message = s.string("key pressed");
+    int keyHandler = s.method(0, 2);
+    s.push(0).natives(22).push(0).push(message).natives(7).push(2000).push(0).natives(35).op(31);
+    int main = s.method(0, 1);
+    int loop = s.code.size();
+    s.push(0).push(0).push(0).natives(10)
+        .push(0).push(0).op2(6, 30).op2(6, 31).natives(12)
+        .push(255).push(200).push(0).natives(10)
+        .op2(6, 40).push(4).op(12).op2(6, 30).op(14)
+        .op2(6, 31).push(2).op(13)
+        .push(40).push(40).natives(16)
+        .op(39).jump(27, loop);
+    int game = s.type(0, 2, 0, 0, 0, keyHandler);
+    int mover = s.type(0, 2, main);
+    s.init = s.code.size();
+    s.op2(33, game).op2(33, mover).push(0).push(32).natives(0).op(9).op(39);
+    return s.bytes();
+  }
+
+  // The shipped sound file "0": a quarter second of a 440 Hz tone.
+  static byte[] tone() throws Exception {
+    byte[] samples = new byte[2000];
+    for (int i = 0; i < samples.length; i++) {
+      samples[i] = (byte) (Math.sin(i * 2 * Math.PI * 440 / 8000) * 60);
+    }
+    AudioFormat format = new AudioFormat(8000, 8, 1, true, false);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples), format, samples.length),
+        AudioFileFormat.Type.WAVE, out);
+    return out.toByteArray();
+  }
+
+  static final byte[] SOUND_MAP = {1, 0, 1, 7};
+
+  // The shipped game data is what the lines above build (-Drebuild=true writes it anew).
+  static void checkGameData() throws Exception {
+    String[] names = {"allscripts1.bin", "s.map", "0"};
+    byte[][] data = {gameScript(), SOUND_MAP, tone()};
+    for (int i = 0; i < names.length; i++) {
+      if (Boolean.getBoolean("rebuild")) {
+        Files.write(Paths.get("src/main/resources", names[i]), data[i]);
+      }
+      assertArrayEquals(names[i], data[i], Files.readAllBytes(Paths.get("src/main/resources", names[i])));
+    }
+  }
+
+  @Test
+  public void shippedGameData() throws Exception {
+    checkGameData();
+  }
+}
