@@ -3,7 +3,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 // The tests' script assembler: writes allscripts1.bin in the layout ScriptManager.loadScript reads.
-final class ScriptBuilder {
+final class ScriptBuilder implements Opcodes {
   static final int SPAWNED_FIELD = 1;
 
   final ByteArrayOutputStream code = new ByteArrayOutputStream();
@@ -47,13 +47,23 @@ final class ScriptBuilder {
   }
 
   ScriptBuilder push(int value) {
-    op(1);
+    op(PUSH);
     word(code, value);
     return this;
   }
 
+  // Creates an object of the type, keeps its handle in the static and spawns it.
+  ScriptBuilder spawn(int type, int address, int priority) {
+    return op2(NEW, type).op(DUP).op2(PUTSTATIC, address).push(priority).push(16).natives(0).op(POP);
+  }
+
   ScriptBuilder natives(int id) {
     return op(40, id);
+  }
+
+  // Appends the digit to the number in static 50, the tests' log of what ran.
+  ScriptBuilder log(int digit) {
+    return op2(GETSTATIC, 50).push(10).op(MUL).push(digit).op(ADD).op2(PUTSTATIC, 50);
   }
 
   // A jump or JZ to the given code offset.
@@ -66,7 +76,7 @@ final class ScriptBuilder {
     word(out, 0x4E494252);
     out.write(0);
     out.write(0);
-    word(out, 64);
+    word(out, 128);
     word(out, init);
     word(out, strings.size());
     out.write(strings.toByteArray(), 0, strings.size());
