@@ -5,18 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -87,8 +86,9 @@ public class EngineTest implements Opcodes {
     assertFalse(Arrays.equals(first, later));
 
     ((CGame) Display.getDisplay((MIDlet) MIDletBridge.getCurrentMIDlet()).getCurrent()).keyPressed(Canvas.KEY_NUM5);
-    waitFor(() -> GameIO.transientItems[0] != null && SoundPlayer.isPlaying());
+    waitFor(() -> GameIO.transientItems[0] != null);
     assertEquals("key pressed", GameIO.transientItems[0].text);
+    assertTrue(SoundPlayer.isPlaying());
 
     CGame.running = false;
     waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
