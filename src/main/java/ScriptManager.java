@@ -401,7 +401,7 @@ final class ScriptManager {
     ObjectMemory.heap[ObjectMemory.offsets[handle] + index + 1] = value;
   }
 
-  private static void setElement(int handle, int index, int elementSize, int value) {
+  static void setElement(int handle, int index, int elementSize, int value) {
     if (elementSize == 1) {
       setByte(handle, index, value);
     } else if (elementSize == 2) {

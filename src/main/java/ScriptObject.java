@@ -129,17 +129,7 @@ final class ScriptObject {
           push(a);
           pc++;
           break;
-        case 36:
-          stackTop -= 3;
-          a = code[pc++];
-          if (a == 1) {
-            ScriptManager.setByte(stack[stackTop], stack[stackTop + 1], stack[stackTop + 2]);
-          } else if (a == 2) {
-            ScriptManager.setShort(stack[stackTop], stack[stackTop + 1], stack[stackTop + 2]);
-          } else {
-            ScriptManager.setInt(stack[stackTop], stack[stackTop + 1], stack[stackTop + 2]);
-          }
-          break;
+        case 36: stackTop -= 3; ScriptManager.setElement(stack[stackTop], stack[stackTop + 1], code[pc++], stack[stackTop + 2]); break;
         case 37: push(heap[offsets[pop()]] & 0xFFFFFF); break;
         case 38: push(ScriptManager.getInheritanceDepth(pop(), operand(pc, 2) & 65535) >= 0 ? 1 : 0); pc += 2; break;
         case 39: programCounter = pc; return;
