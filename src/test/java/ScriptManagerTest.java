@@ -163,7 +163,7 @@ public class ScriptManagerTest implements Opcodes {
         .op2(PUTSTATIC, 107)
         .op2(GETSTATIC, 39).op2(PUTSTATIC, 108).op(RET);
     s.init = s.code.size();
-    s.op2(NEW, base).op(DUP).push(0).push(32).natives(0).op(POP).op(YIELD);
+    s.spawn(base, 90, 0).op(YIELD);
     TestHost.load(s);
     GameIO.scriptValue39 = 1234;
     ScriptManager.update();
@@ -188,7 +188,7 @@ public class ScriptManagerTest implements Opcodes {
         .push(3).push(99).natives(8).op2(PUTSTATIC, 101).push(60000).push(3).natives(35).op(RET);
     int game = s.type(0, 2, main);
     s.init = s.code.size();
-    s.op2(NEW, game).op(DUP).push(0).push(32).natives(0).op(POP).op(YIELD);
+    s.spawn(game, 90, 0).op(YIELD);
     TestHost.load(s);
     CGame canvas = TestHost.canvas();
     ScriptManager.update();
@@ -241,7 +241,7 @@ public class ScriptManagerTest implements Opcodes {
     int game = s.type(0, 2, main);
     int logger = s.type(0, 2, loop);
     s.init = s.code.size();
-    s.op2(NEW, game).op(DUP).push(0).push(32).natives(0).op(POP).spawn(logger, 51, 1).op(YIELD);
+    s.spawn(game, 90, 0).spawn(logger, 51, 1).op(YIELD);
     TestHost.load(s);
     java.util.List<String> events = new java.util.Vector<>();
     CGame.playerListener = (player, event, data) -> events.add(event);
