@@ -67,7 +67,7 @@ public final class RmsFileStore {
     		try
     		{
         		int cnt = (rs = RecordStore.openRecordStore(fileName, true)).getNumRecords();
-        		if (cnt > 0) rs.setRecord(0,b,0,len);
+        		if (cnt > 0) rs.setRecord(rs.getNextRecordID() - 1,b,0,len);
         		else rs.addRecord(b, 0, len);
 	        	errorId = 0;
     		}

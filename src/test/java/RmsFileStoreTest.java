@@ -35,7 +35,8 @@ public class RmsFileStoreTest {
     RecordStore.openRecordStore(name, true).closeRecordStore();
   }
 
-  // Files are saved, replaced and read back under their lowercased name without a leading '/';
+  // Files are saved, replaced and read back under their lowercased name without a leading '/',
+  // also over a store that is missing from the cached list;
   // GameIO.openResource prefers a saved file to the packaged one.
   @Test
   public void savesAndReadsFiles() throws Exception {
@@ -46,6 +47,11 @@ public class RmsFileStoreTest {
     assertEquals(4, RmsFileStore.openStream("/save.dat").read());
     assertNull(RmsFileStore.readRecord("missing"));
     assertNull(RmsFileStore.openStream("missing"));
+    RecordStore stale = RecordStore.openRecordStore("stale", true);
+    stale.addRecord(new byte[] {5}, 0, 1);
+    stale.closeRecordStore();
+    assertEquals(0, RmsFileStore.saveRecord("stale", new byte[] {6}, 0, 1, true));
+    assertArrayEquals(new byte[] {6}, RmsFileStore.readRecord("stale"));
 
     assertEquals(1, GameIO.openResource("s.map").read());
     TestHost.save("s.map", new byte[] {9});
