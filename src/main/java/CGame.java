@@ -22,15 +22,15 @@ public final class CGame extends Canvas implements Runnable, PlayerListener {
     RmsFileStore.refreshStoreList();
     RmsFileStore.loadAppList();
     sound = new SoundPlayer();
-    GameIO.scriptValue30 = getWidth();
-    GameIO.scriptValue31 = getHeight();
+    GameIO.screenWidth = getWidth();
+    GameIO.screenHeight = getHeight();
     if (ScriptManager.initialize()) {
       running = true;
       long start = System.currentTimeMillis();
       while (running) {
         long frameStart = System.currentTimeMillis();
-        GameIO.scriptValue39 = (int) (frameStart - start);
-        GameIO.scriptValue40++;
+        GameIO.elapsedMillis = (int) (frameStart - start);
+        GameIO.framesRun++;
         ScriptManager.update();
         repaint();
         try {
@@ -49,10 +49,10 @@ public final class CGame extends Canvas implements Runnable, PlayerListener {
   private void keyBits(int keyCode, boolean down) {
     int bit = 1 << getGameAction(keyCode);
     if (down) {
-      GameIO.scriptValue34 |= bit;
-      GameIO.scriptValue35 |= bit;
+      GameIO.keysHeld |= bit;
+      GameIO.keysPressed |= bit;
     } else {
-      GameIO.scriptValue34 &= ~bit;
+      GameIO.keysHeld &= ~bit;
     }
   }
 
@@ -73,9 +73,9 @@ public final class CGame extends Canvas implements Runnable, PlayerListener {
 
   // Records the pointer and queues its command.
   private void pointer(int commandType, int x, int y, int down) {
-    GameIO.scriptValue36 = x;
-    GameIO.scriptValue37 = y;
-    GameIO.scriptValue38 = down;
+    GameIO.pointerX = x;
+    GameIO.pointerY = y;
+    GameIO.pointerDown = down;
     ScriptManager.queueCommand(commandType, x << 16 | y & 0xFFFF);
   }
 

@@ -21,9 +21,9 @@ final class GameIO {
   public static boolean abortFrame;
   public static boolean frameReady;
 
-  // Screen size, keys held and pressed, pointer x, y and down, milliseconds and frames run
-  public static int scriptValue30, scriptValue31, scriptValue34, scriptValue35, scriptValue36,
-      scriptValue37, scriptValue38, scriptValue39, scriptValue40;
+  // Values handed to the script each frame; keys as game-action bits, pointerDown 1 or 0
+  public static int screenWidth, screenHeight, keysHeld, keysPressed, pointerX, pointerY,
+      pointerDown, elapsedMillis, framesRun;
 
   // Reads a little-endian number of the given bytes.
   private static int readNumber(InputStream in, int size) throws IOException {
@@ -158,7 +158,7 @@ final class GameIO {
   public static void prepareRuntime() {
     buffers = new PixelCanvas[3];
     for (int index = 0; index < buffers.length; index++) {
-      buffers[index] = new PixelCanvas(scriptValue30, scriptValue31);
+      buffers[index] = new PixelCanvas(screenWidth, screenHeight);
     }
 
     ScriptManager.stringPool = new byte[64][];
@@ -175,7 +175,7 @@ final class GameIO {
   // Clears bits from..to of the keys pressed since the last frame.
   public static void clearRange(int from, int to) {
     for (int bit = from; bit <= to; bit++) {
-      scriptValue35 &= ~(1 << bit);
+      keysPressed &= ~(1 << bit);
     }
   }
 }

@@ -84,15 +84,15 @@ final class ScriptManager {
 
   // Copies engine values into their script property slots.
   public static void bindProperties() {
-    ObjectMemory.heap[propertyIds[30]] = GameIO.scriptValue30;
-    ObjectMemory.heap[propertyIds[31]] = GameIO.scriptValue31;
-    ObjectMemory.heap[propertyIds[34]] = GameIO.scriptValue34;
-    ObjectMemory.heap[propertyIds[35]] = GameIO.scriptValue35;
-    ObjectMemory.heap[propertyIds[36]] = GameIO.scriptValue36;
-    ObjectMemory.heap[propertyIds[37]] = GameIO.scriptValue37;
-    ObjectMemory.heap[propertyIds[38]] = GameIO.scriptValue38;
-    ObjectMemory.heap[propertyIds[39]] = GameIO.scriptValue39;
-    ObjectMemory.heap[propertyIds[40]] = GameIO.scriptValue40;
+    ObjectMemory.heap[propertyIds[30]] = GameIO.screenWidth;
+    ObjectMemory.heap[propertyIds[31]] = GameIO.screenHeight;
+    ObjectMemory.heap[propertyIds[34]] = GameIO.keysHeld;
+    ObjectMemory.heap[propertyIds[35]] = GameIO.keysPressed;
+    ObjectMemory.heap[propertyIds[36]] = GameIO.pointerX;
+    ObjectMemory.heap[propertyIds[37]] = GameIO.pointerY;
+    ObjectMemory.heap[propertyIds[38]] = GameIO.pointerDown;
+    ObjectMemory.heap[propertyIds[39]] = GameIO.elapsedMillis;
+    ObjectMemory.heap[propertyIds[40]] = GameIO.framesRun;
   }
 
   // Executes queued script commands and runs active objects.

@@ -78,9 +78,9 @@ public class EngineTest implements Opcodes {
   public void startRunsTheShippedGame() throws Exception {
     checkGameData();
     Headless.main(new String[] {"--appclassloader", "system", "Engine"});
-    waitFor(() -> GameIO.scriptValue40 > 5);
+    waitFor(() -> GameIO.framesRun > 5);
     int[] first = GameIO.buffers[GameIO.presentedBuffer].pixels.clone();
-    waitFor(() -> GameIO.scriptValue40 > 10);
+    waitFor(() -> GameIO.framesRun > 10);
     int[] later = GameIO.buffers[GameIO.presentedBuffer].pixels;
     assertTrue(contains(first, 0xFFC800) && contains(later, 0xFFC800));
     assertFalse(Arrays.equals(first, later));

@@ -97,11 +97,11 @@ public class ScriptManagerTest implements Opcodes {
     ScriptManager.update();
     assertEquals(13, TestHost.at(50));
     assertEquals(Canvas.KEY_NUM5, TestHost.at(52));
-    assertEquals(1 << canvas.getGameAction(Canvas.KEY_NUM5), GameIO.scriptValue34);
+    assertEquals(1 << canvas.getGameAction(Canvas.KEY_NUM5), GameIO.keysHeld);
     canvas.keyReleased(Canvas.KEY_NUM5);
     ScriptManager.update();
     assertEquals(13, TestHost.at(50));
-    assertEquals(0, GameIO.scriptValue34);
+    assertEquals(0, GameIO.keysHeld);
 
     canvas.keyPressed(Canvas.KEY_NUM1);
     canvas.pointerPressed(3, 4);
@@ -165,7 +165,7 @@ public class ScriptManagerTest implements Opcodes {
     s.init = s.code.size();
     s.spawn(base, 90, 0).op(YIELD);
     TestHost.load(s);
-    GameIO.scriptValue39 = 1234;
+    GameIO.elapsedMillis = 1234;
     ScriptManager.update();
 
     for (int i = 0; i < operators.length; i++) {

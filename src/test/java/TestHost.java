@@ -37,8 +37,8 @@ final class TestHost {
     rms();
     ScriptManager.resetState();
     save("allscripts1.bin", script.bytes());
-    GameIO.scriptValue30 = 40;
-    GameIO.scriptValue31 = 30;
+    GameIO.screenWidth = 40;
+    GameIO.screenHeight = 30;
     CGame.running = true;
     assertTrue(ScriptManager.initialize());
   }
