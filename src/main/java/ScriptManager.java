@@ -21,17 +21,17 @@ final class ScriptManager {
   private static int defaultId;
   public static int currentId;
 
-  public static ScriptType[] typeDescriptors;
+  public static ScriptType[] vtables;
   public static ScriptType[] methodDescriptors;
 
   public static ScriptObject workObject;
-  private static int headerFlags;
+  private static int staticSize;
 
-  private static int headerCount;
+  private static int initOffset;
 
   private static char[] stringTable;
 
-  private static int[] constantIndex;
+  private static int[] eventSlots;
   public static int[] propertyIds;
 
   public static int maxObjects;
@@ -62,7 +62,7 @@ final class ScriptManager {
     }
 
     maxObjects = 100;
-    workObject = new ScriptObject(0, headerCount, 0, maxObjects);
+    workObject = new ScriptObject(0, initOffset, 0, maxObjects);
     workObject.run();
     currentId = defaultId = workObject.stack[0];
 
@@ -127,9 +127,9 @@ final class ScriptManager {
       workObject.stackTop = argCount + 1;
 
       try {
-        int methodSlot = constantIndex[commandType];
+        int methodSlot = eventSlots[commandType];
         ScriptType method;
-        if ((method = methodDescriptors[typeDescriptors[ObjectMemory.heap[ObjectMemory.offsets[target]]].methods[methodSlot]]) != null) {
+        if ((method = methodDescriptors[vtables[ObjectMemory.heap[ObjectMemory.offsets[target]]].methods[methodSlot]]) != null) {
           workObject.stack[workObject.stackTop++] = -2;
           workObject.stack[workObject.stackTop++] = 0;
           workObject.stack[workObject.stackTop++] = argCount + 1;
@@ -600,8 +600,8 @@ final class ScriptManager {
     if ((existing = findObjectSlot(handle)) != -1) {
       return existing;
     } else {
-      int methodSlot = constantIndex[0];
-      ScriptType method = methodDescriptors[typeDescriptors[ObjectMemory.heap[ObjectMemory.offsets[handle]]].methods[methodSlot]];
+      int methodSlot = eventSlots[0];
+      ScriptType method = methodDescriptors[vtables[ObjectMemory.heap[ObjectMemory.offsets[handle]]].methods[methodSlot]];
       ScriptObject object = new ScriptObject(handle, method.codeOffset, priority, stackSize);
       object.stack[0] = handle;
       object.stack[1] = -1;
@@ -703,8 +703,8 @@ final class ScriptManager {
         } else {
           stream.read();
           stream.read();
-          headerFlags = GameIO.readInt(stream);
-          headerCount = GameIO.readInt(stream);
+          staticSize = GameIO.readInt(stream);
+          initOffset = GameIO.readInt(stream);
           int count;
           byte[] buffer = new byte[count = GameIO.readInt(stream)];
           GameIO.readFully(stream, buffer, 0, count);
@@ -725,12 +725,12 @@ final class ScriptManager {
             GameIO.readInt(stream);
           }
 
-          typeDescriptors = new ScriptType[(count = GameIO.readCompact(stream)) + 1];
+          vtables = new ScriptType[(count = GameIO.readCompact(stream)) + 1];
 
           int entries;
           for (index = 0; index < count; ++index) {
             descriptor = new ScriptType();
-            typeDescriptors[index + 1] = descriptor;
+            vtables[index + 1] = descriptor;
             entries = GameIO.readCompact(stream);
             descriptor.methods = new int[entries];
 
@@ -739,10 +739,10 @@ final class ScriptManager {
             }
           }
 
-          constantIndex = new int[count = GameIO.readCompact(stream)];
+          eventSlots = new int[count = GameIO.readCompact(stream)];
 
           for (index = 0; index < count; ++index) {
-            constantIndex[index] = GameIO.readCompact(stream);
+            eventSlots[index] = GameIO.readCompact(stream);
           }
 
           propertyIds = new int[count = GameIO.readCompact(stream)];
@@ -767,7 +767,7 @@ final class ScriptManager {
           index = GameIO.heapSize;
           entries = GameIO.handleCount;
           int maxActive = GameIO.maxActiveObjects;
-          index += headerFlags;
+          index += staticSize;
           count = entries;
           ObjectMemory.heap = new int[index];
           ObjectMemory.offsets = new int[count];
@@ -792,7 +792,7 @@ final class ScriptManager {
           objects = new ScriptObject[maxActive];
           commands = new int[100];
           commandCount = 0;
-          scriptHandle = ObjectMemory.allocate(headerFlags);
+          scriptHandle = ObjectMemory.allocate(staticSize);
           bindProperties();
           return true;
         }

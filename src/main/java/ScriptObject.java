@@ -100,7 +100,7 @@ final class ScriptObject {
         case 29: pc = call(operand(pc, 2) & 65535, pc + 2); break;
         case 30:
           a = stack[stackTop - (code[pc + 1] & 255)];
-          pc = call(ScriptManager.typeDescriptors[heap[offsets[a]]].methods[code[pc] & 255], pc + 2);
+          pc = call(ScriptManager.vtables[heap[offsets[a]]].methods[code[pc] & 255], pc + 2);
           break;
         case 31:
         case 32:
