@@ -336,8 +336,7 @@ final class ScriptManager {
   }
 
   public static int getInheritanceDepth(int handle, int ancestorId) {
-    int header;
-    int typeId = header = ObjectMemory.heap[ObjectMemory.offsets[handle]];
+    int typeId = ObjectMemory.heap[ObjectMemory.offsets[handle]];
     ScriptType type = null;
 
     int depth;
@@ -378,7 +377,7 @@ final class ScriptManager {
     int shift = index & 1;
     shift <<= 4;
     int value;
-    if (((value = ObjectMemory.heap[ObjectMemory.offsets[handle] + word] >> shift & '\uffff') & '耀') != 0) {
+    if (((value = ObjectMemory.heap[ObjectMemory.offsets[handle] + word] >> shift & 0xFFFF) & 0x8000) != 0) {
       value |= -65536;
     }
 
@@ -389,7 +388,7 @@ final class ScriptManager {
     int word = (index >> 1) + 1;
     int shift = index & 1;
     shift <<= 4;
-    int packed = ObjectMemory.heap[ObjectMemory.offsets[handle] + word] & ~('\uffff' << shift) | (value & '\uffff') << shift;
+    int packed = ObjectMemory.heap[ObjectMemory.offsets[handle] + word] & ~(0xFFFF << shift) | (value & 0xFFFF) << shift;
     ObjectMemory.heap[ObjectMemory.offsets[handle] + word] = packed;
   }
 
@@ -417,8 +416,8 @@ final class ScriptManager {
     int destHeader = ObjectMemory.heap[ObjectMemory.offsets[dest]];
     int srcType = srcHeader >> 24;
     int destType = destHeader >> 24;
-    int srcLength = srcHeader & 16777215;
-    int destLength = destHeader & 16777215;
+    int srcLength = srcHeader & 0xFFFFFF;
+    int destLength = destHeader & 0xFFFFFF;
     if (srcType != destType) {
       GameIO.showError("type of arrays differs");
     } else if (srcPos + length > srcLength) {
@@ -497,7 +496,7 @@ final class ScriptManager {
     }
 
     if (appendTerminator) {
-      bytes[size - 1] = 124;
+      bytes[size - 1] = '|';
     }
 
     stringStates[slot] = -1;
@@ -698,7 +697,7 @@ final class ScriptManager {
       } else {
         int index;
         // File signature
-        if ((index = GameIO.readInt(stream)) != 1313423954) {
+        if (GameIO.readInt(stream) != 1313423954) {
           return false;
         } else {
           stream.read();
@@ -764,16 +763,10 @@ final class ScriptManager {
 
           code = new byte[count = GameIO.readInt(stream)];
           GameIO.readFully(stream, code, 0, count);
-          index = GameIO.heapSize;
-          entries = GameIO.handleCount;
-          int maxActive = GameIO.maxActiveObjects;
-          index += staticSize;
-          count = entries;
-          ObjectMemory.heap = new int[index];
+          count = GameIO.handleCount;
+          ObjectMemory.heap = new int[GameIO.heapSize + staticSize];
           ObjectMemory.offsets = new int[count];
           ObjectMemory.sizes = new int[count];
-          int position = 0;
-
           for (index = 1; index < count; ++index) {
             ObjectMemory.offsets[index] = -1;
             ObjectMemory.sizes[index] = -1;
@@ -789,7 +782,7 @@ final class ScriptManager {
           }
 
           ObjectMemory.lastHandle = -1;
-          objects = new ScriptObject[maxActive];
+          objects = new ScriptObject[GameIO.maxActiveObjects];
           commands = new int[100];
           commandCount = 0;
           scriptHandle = ObjectMemory.allocate(staticSize);
