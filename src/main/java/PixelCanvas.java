@@ -146,10 +146,10 @@ public final class PixelCanvas {
 		this.clipBottom = this.clipTop + clipHeight;
 	}
 
-	// Always draws from the top of the pixel buffer; src_x and src_y are ignored
-	public final void drawOn(Graphics paramGraphics, int x, int y, int src_x, int src_y, int width,
+	// Always draws from the top of the pixel buffer; srcX and srcY are ignored
+	public final void drawOn(Graphics graphics, int x, int y, int srcX, int srcY, int width,
 			int height) {
-		paramGraphics.drawRGB(this.pixels, 0 * this.width, this.width, x, y, width, height, false);
+		graphics.drawRGB(this.pixels, 0, this.width, x, y, width, height, false);
 	}
 
 	public final void setColor(int red, int green, int blue) {
@@ -207,57 +207,57 @@ public final class PixelCanvas {
 		int ax = halfW < 0 ? -halfW : halfW, ay = halfH < 0 ? -halfH : halfH;
 		this.drawLine(cx - ax, cy, cx - ax + 1, cy);
 		this.drawLine(cx + ax, cy, cx + ax + 1, cy);
-		int l = cx - ax, yk = cy, l1 = cx + ax, l2 = cy;
-		final int p1 = ax * ax, p2 = ay * ay;
-		final int p3 = p1 << 1, p4 = p2 << 1;
-		int b = ax * p2, 
-		xkv = b << 1, ykv = 0, ay1 = ax;
-		while (ay1 > 0) {
-			if (b > 0) {
-				++yk;
-				--l2;
-				b -= (ykv += p3);
+		int left = cx - ax, lowerY = cy, right = cx + ax, upperY = cy;
+		final int axSquared = ax * ax, aySquared = ay * ay;
+		final int twoAxSquared = axSquared << 1, twoAySquared = aySquared << 1;
+		int error = ax * aySquared, 
+		errorStepX = error << 1, errorStepY = 0, stepsLeft = ax;
+		while (stepsLeft > 0) {
+			if (error > 0) {
+				++lowerY;
+				--upperY;
+				error -= (errorStepY += twoAxSquared);
 			}
-			if (b <= 0) {
-				--ay1;
-				++l;
-				--l1;
-				b += (xkv -= p4);
+			if (error <= 0) {
+				--stepsLeft;
+				++left;
+				--right;
+				error += (errorStepX -= twoAySquared);
 			}
-			this.drawLine(l, yk, l + 1, yk);
-			this.drawLine(l, l2, l + 1, l2);
-			this.drawLine(l1, yk, l1 + 1, yk);
-			this.drawLine(l1, l2, l1 + 1, l2);
+			this.drawLine(left, lowerY, left + 1, lowerY);
+			this.drawLine(left, upperY, left + 1, upperY);
+			this.drawLine(right, lowerY, right + 1, lowerY);
+			this.drawLine(right, upperY, right + 1, upperY);
 		}
 	}
 
 	public final void fillEllipse(int cx, int cy, int width, int height) {
 		final int halfW = width / 2, halfH = height / 2;
-		int ax = halfW < 0 ? -halfW : halfW, ay = halfH < 0 ? -halfH : halfH, l = cx - ax, l1 = cx + ax;
-		int yk = cy, prevYK = cy, l2 = cy;
+		int ax = halfW < 0 ? -halfW : halfW, ay = halfH < 0 ? -halfH : halfH, left = cx - ax, right = cx + ax;
+		int lowerY = cy, prevLowerY = cy, upperY = cy;
 
-		final int p1 = ax * ax, p2 = ay * ay;
-		final int p3 = p1 << 1, p4 = p2 << 1;
-		int b = ax * p2, 
-		xkv = b << 1, ykv = 0, ay1 = ax;
-		this.drawLine(l, cy, l + (ax << 1), cy);
-		while (ay1 > 0) {
-			if (b > 0) {
-				++yk;
-				--l2;
-				b -= (ykv += p3);
+		final int axSquared = ax * ax, aySquared = ay * ay;
+		final int twoAxSquared = axSquared << 1, twoAySquared = aySquared << 1;
+		int error = ax * aySquared, 
+		errorStepX = error << 1, errorStepY = 0, stepsLeft = ax;
+		this.drawLine(left, cy, left + (ax << 1), cy);
+		while (stepsLeft > 0) {
+			if (error > 0) {
+				++lowerY;
+				--upperY;
+				error -= (errorStepY += twoAxSquared);
 			}
-			if (b <= 0) {
-				--ay1;
-				++l;
-				--l1;
-				b += (xkv -= p4);
+			if (error <= 0) {
+				--stepsLeft;
+				++left;
+				--right;
+				error += (errorStepX -= twoAySquared);
 			}
 			// Only fill a pair of spans when the scanline changes
-			if (prevYK != yk) {
-				this.drawLine(l, yk, l1, yk);
-				this.drawLine(l, l2, l1, l2);
-				prevYK = yk;
+			if (prevLowerY != lowerY) {
+				this.drawLine(left, lowerY, right, lowerY);
+				this.drawLine(left, upperY, right, upperY);
+				prevLowerY = lowerY;
 			}
 		}
 	}
@@ -325,28 +325,28 @@ public final class PixelCanvas {
 				return;
 			}
 		}
-		int yi;
+		int yStep;
 		int deltaY = y2 - y1;
 		int deltaX = x2 - x1;
-		int aXSign;
+		int xStep;
 		int deltaXAbs;
-		int aYSign;
+		int rowStep;
 		int deltaYAbs;
 		if (deltaY < 0) {
 			deltaYAbs = -deltaY;
-			aYSign = -this.width;
-			yi = -1;
+			rowStep = -this.width;
+			yStep = -1;
 		} else {
 			deltaYAbs = deltaY;
-			aYSign = this.width;
-			yi = 1;
+			rowStep = this.width;
+			yStep = 1;
 		}
 		if (deltaX < 0) {
 			deltaXAbs = -deltaX;
-			aXSign = -1;
+			xStep = -1;
 		} else {
 			deltaXAbs = deltaX;
-			aXSign = 1;
+			xStep = 1;
 		}
 		int dy2 = deltaYAbs << 1;
 		int dx2 = deltaXAbs << 1;
@@ -359,12 +359,12 @@ public final class PixelCanvas {
 			int error = dy2 - (dx2 >> 1);
 			while (x1 != x2) {
 				if (error >= 0) {
-					offset += aYSign;
-					y1 += yi;
+					offset += rowStep;
+					y1 += yStep;
 					error -= dx2;
 				}
-				offset += aXSign;
-				x1 += aXSign;
+				offset += xStep;
+				x1 += xStep;
 				error += dy2;
 				if ((x1 >= 0 && y1 >= 0 && x1 < this.width && y1 < this.height && x1 >= this.clipLeft
 						&& x1 <= this.clipRight && y1 >= this.clipTop && y1 <= this.clipBottom)) {
@@ -375,12 +375,12 @@ public final class PixelCanvas {
 			int error = dx2 - (dy2 >> 1);
 			while (y1 != y2) {
 				if (error >= 0) {
-					offset += aXSign;
-					x1 += aXSign;
+					offset += xStep;
+					x1 += xStep;
 					error -= dy2;
 				}
-				offset += aYSign;
-				y1 += yi;
+				offset += rowStep;
+				y1 += yStep;
 				error += dx2;
 				if ((x1 >= 0 && y1 >= 0 && x1 < this.width && y1 < this.height && x1 >= this.clipLeft
 						&& x1 <= this.clipRight && y1 >= this.clipTop && y1 <= this.clipBottom)) {
@@ -391,56 +391,51 @@ public final class PixelCanvas {
 	}
 
 	public final void blit(PixelCanvas src, int x, int y) {
-		PixelCanvas gr1 = this, srcimg = src;
-		int width = src.width;
-		int height = src.height;
-		int x1 = 0;
-		int y1 = 0;
-		int width1 = width;
-		int height1 = height;
-		int dstx = x;
-		int dsty = y;
-		if (dstx < gr1.clipLeft) {
-			width1 -= gr1.clipLeft - dstx;
-			x1 += gr1.clipLeft - dstx;
-			dstx = gr1.clipLeft;
+		int srcX = 0;
+		int srcY = 0;
+		int copyWidth = src.width;
+		int copyHeight = src.height;
+		int dstX = x;
+		int dstY = y;
+		if (dstX < this.clipLeft) {
+			copyWidth -= this.clipLeft - dstX;
+			srcX += this.clipLeft - dstX;
+			dstX = this.clipLeft;
 		}
-		if (dsty < gr1.clipTop) {
-			height1 -= gr1.clipTop - dsty;
-			y1 += gr1.clipTop - dsty;
-			dsty = gr1.clipTop;
+		if (dstY < this.clipTop) {
+			copyHeight -= this.clipTop - dstY;
+			srcY += this.clipTop - dstY;
+			dstY = this.clipTop;
 		}
-		if (dstx + width1 > gr1.clipRight) {
-			width1 = gr1.clipRight - dstx;
+		if (dstX + copyWidth > this.clipRight) {
+			copyWidth = this.clipRight - dstX;
 		}
-		if (dsty + height1 > gr1.clipBottom) {
-			height1 = gr1.clipBottom - dsty;
+		if (dstY + copyHeight > this.clipBottom) {
+			copyHeight = this.clipBottom - dstY;
 		}
-		if (x1 < 0) {
-			width1 += x1;
-			dstx -= x1;
-			x1 = 0;
+		if (srcX < 0) {
+			copyWidth += srcX;
+			dstX -= srcX;
+			srcX = 0;
 		}
-		if (y1 < 0) {
-			height1 += y1;
-			dsty -= y1;
-			y1 = 0;
+		if (srcY < 0) {
+			copyHeight += srcY;
+			dstY -= srcY;
+			srcY = 0;
 		}
-		if (x1 + width1 > srcimg.width) {
-			width1 = srcimg.width - x1;
+		if (srcX + copyWidth > src.width) {
+			copyWidth = src.width - srcX;
 		}
-		if (y1 + height1 > srcimg.height) {
-			height1 = srcimg.height - y1;
+		if (srcY + copyHeight > src.height) {
+			copyHeight = src.height - srcY;
 		}
-		if (width1 > 0 && height1 > 0) {
-			int srcaddr, dstaddr;
-			int yinc1 = srcimg.width;
-			int yinc2 = gr1.width;
-			for (int i = 0; i < height1; ++i) {
-				srcaddr = x1 + (y1 + i) * yinc1;
-				dstaddr = dstx + (dsty + i) * yinc2;
-				for (int j = 0; j < width1; ++j) {
-					gr1.pixels[dstaddr++] = srcimg.pixels[srcaddr++];
+		if (copyWidth > 0 && copyHeight > 0) {
+			int srcAddr, dstAddr;
+			for (int i = 0; i < copyHeight; ++i) {
+				srcAddr = srcX + (srcY + i) * src.width;
+				dstAddr = dstX + (dstY + i) * this.width;
+				for (int j = 0; j < copyWidth; ++j) {
+					this.pixels[dstAddr++] = src.pixels[srcAddr++];
 				}
 			}
 		}
