@@ -41,7 +41,7 @@ public final class CGame extends Canvas implements Runnable, PlayerListener {
     }
 
     ScriptManager.resetState();
-    sound.close2();
+    sound.closeSounds();
     midlet.notifyDestroyed();
   }
 

@@ -162,7 +162,7 @@ public final class SoundPlayer
    * Stop playback; no player is referenced here, so the call
    * throws and is ignored.
    */
-  public static void stop2() {
+  public static void stopPlayback() {
     try {
       ( (Player) null).stop();
     }
@@ -174,7 +174,7 @@ public final class SoundPlayer
    * Resume playback; no player is referenced here, so the call
    * throws and is ignored.
    */
-  public static void start2() {
+  public static void resumePlayback() {
     try {
       ( (Player) null).start();
     }
@@ -405,8 +405,7 @@ public final class SoundPlayer
           selectMimeType(id);
           InputStream in;
 
-          int serial = id;
-          in = Util.openResource("/" + Integer.toString(serial));
+          in = Util.openResource("/" + Integer.toString(id));
           currentPlayer = Manager.createPlayer(in, mimeType);
 
           if (currentPlayer == null) {
@@ -536,7 +535,7 @@ public final class SoundPlayer
   /**
    * Close the current player and all preloaded players
    */
-  public final void close2() {
+  public final void closeSounds() {
     try {
       if (currentPlayer != null) {
         currentPlayer.close();

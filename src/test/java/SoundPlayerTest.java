@@ -73,7 +73,7 @@ public class SoundPlayerTest {
     assertEquals(0, SoundPlayer.volume);
   }
 
-  // A MIDI-only map preloads its players, which play until close2 closes them.
+  // A MIDI-only map preloads its players, which play until closeSounds closes them.
   @Test
   public void midiMapPreloadsPlayers() throws Exception {
     Sequence sequence = new Sequence(Sequence.PPQ, 24);
@@ -88,7 +88,7 @@ public class SoundPlayerTest {
     assertEquals(0, SoundPlayer.getFlags() & 128);
     sound.playSound(0);
     playsToTheEnd();
-    sound.close2();
+    sound.closeSounds();
     assertEquals(Player.CLOSED, players.get(0).getState());
   }
 }
