@@ -59,7 +59,7 @@ public final class RmsFileStore {
     	fileName = fileName.toLowerCase();
     	if (fileName.charAt(0) == '/') fileName = fileName.substring(1);
     	int errorId = 5;
-    	if ((recordStoreNames).contains(fileName))
+    	if (recordStoreNames.contains(fileName))
     	    deleteStore(fileName,false);
     	RecordStore rs = null;
     	for(int attempt=0;attempt<3;attempt++)
@@ -71,11 +71,11 @@ public final class RmsFileStore {
         		else rs.addRecord(b, 0, len);
 	        	errorId = 0;
     		}
-    		catch(RecordStoreFullException recordstorefullexception)
+    		catch(RecordStoreFullException e)
     		{
 	        	errorId = 3;
     		}
-    		catch(IllegalArgumentException illegalargumentexception)
+    		catch(IllegalArgumentException e)
     		{
 	        	errorId = 4;
     		}
@@ -108,8 +108,7 @@ public final class RmsFileStore {
     public static InputStream openStream(String fileName) {
     	byte [] b = readRecord(fileName);
     	if (b == null) return null;
-    	InputStream is = new ByteArrayInputStream(b);
-    	return is;
+    	return new ByteArrayInputStream(b);
     }
 
     public static void refreshStoreList()
@@ -131,8 +130,7 @@ public final class RmsFileStore {
         try
         {
             rs = RecordStore.openRecordStore(fileName, false);
-            int i = rs.getNextRecordID();
-            record = rs.getRecord(i - 1);
+            record = rs.getRecord(rs.getNextRecordID() - 1);
             rs.closeRecordStore();
         }
         catch(Exception e) { return null; }
@@ -142,8 +140,7 @@ public final class RmsFileStore {
     
     public static String appStoreName(int appId) {
     	if (appId < 0) appId = -appId;
-    	String s = "app_" + appId;
-    	return s;
+    	return "app_" + appId;
     }
 
     public static int lookupCode(int id) {
@@ -222,29 +219,23 @@ public final class RmsFileStore {
     	if (appDir.length() == 0) return false;
     	String appDataStoreName = appStoreName(appId);
     	// Remove from app list.
-    	String appNames2[] = appNames;
-    	int appIds2[] = appIds;
-    	int appAlternateIds2[] = appAlternateIds;
-    	int appPermissionLevels2[] = appPermissionLevels;
-
-    	String [] nAppNames = new String [appNames2.length - 1];
-    	int [] nAppIds = new int [appIds2.length - 1];
-    	int [] nAppAlternateIds = new int [appIds2.length - 1];
-    	int [] nAppPermissionLevels = new int [appIds2.length - 1];
+    	String [] nAppNames = new String [appNames.length - 1];
+    	int [] nAppIds = new int [appIds.length - 1];
+    	int [] nAppAlternateIds = new int [appIds.length - 1];
+    	int [] nAppPermissionLevels = new int [appIds.length - 1];
     	int ind = 0;
-    	for (int i = 0; i < appIds2.length; i++) {
-    		if (appIds2[i] != appId) {
-    			nAppNames[ind] = appNames2[i]; 
-    			nAppIds[ind] = appIds2[i]; 
-    			nAppAlternateIds[ind] = appAlternateIds2[i]; 
-    			nAppPermissionLevels[ind] = appPermissionLevels2[i]; 
+    	for (int i = 0; i < appIds.length; i++) {
+    		if (appIds[i] != appId) {
+    			nAppNames[ind] = appNames[i]; 
+    			nAppIds[ind] = appIds[i]; 
+    			nAppAlternateIds[ind] = appAlternateIds[i]; 
+    			nAppPermissionLevels[ind] = appPermissionLevels[i]; 
     			ind++;
     		}
     	}
     	
     	// Erase the "C4M" store of the app.
-		String s = "C4M" + appId;
-		deleteStore(s, false);
+		deleteStore("C4M" + appId, false);
     	// Erase the app's data stores.
     	deleteStoresWithPrefix(appDataStoreName);
     	// Erase the app from the list.
