@@ -1,4 +1,4 @@
-// The script machine's opcodes (shared/DESIGN.md), for the tests' scripts.
+// The script machine's opcodes, for the tests' scripts.
 interface Opcodes {
   int PUSH = 1, LOAD = 2, STORE = 3, GETFIELD = 4, PUTFIELD = 5, GETSTATIC = 6, PUTSTATIC = 7, DUP = 8,
       POP = 9, ADD = 10, SUB = 11, MUL = 12, DIV = 13, REM = 14, NEG = 15, AND = 16, OR = 17, XOR = 18,
